@@ -68,10 +68,10 @@ public class StartActivity extends VolBaseActivity
 										// Switch screen
 										showHome();
 									} else {
-										// A rejected user is forgotten, so the next start shows
-										// the intro. This run stays on the splash screen.
+										// A rejected user is forgotten and the intro is shown.
 										mApplication.mPersistentUserData.mUserId = 0;
 										mApplication.mPersistentUserData.save();
+										showIntro();
 									}
 								} catch (JSONException exc) {
 									exc.printStackTrace();
@@ -141,12 +141,9 @@ public class StartActivity extends VolBaseActivity
 		finish();
 	}
 
-	/**
-	 * User and vet home both start the same activity.
-	 */
 	private void showVetHome()
 	{
-		startActivity(new Intent(this, HomeActivity.class));
+		startActivity(new Intent(this, VetHomeActivity.class));
 		finish();
 	}
 

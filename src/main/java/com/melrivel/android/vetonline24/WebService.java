@@ -1,7 +1,7 @@
 package com.melrivel.android.vetonline24;
 
 public class WebService {
-    public final static String SERVICE_BASE_URL = "https://api.clinic-calls.example/service_2_0";
+    public final static String SERVICE_BASE_URL = System.getProperty("vetonline24.service_url", "https://api.clinic-calls.example/service_2_0");
 
     public static void getIntroPages(HttpRequest.HttpRequestListener listener) {
         new HttpRequest("GET", SERVICE_BASE_URL + "/intro.php", null, listener);

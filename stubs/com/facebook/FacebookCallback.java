@@ -1,0 +1,11 @@
+// Stand-in for the Facebook Android SDK, which can't be had here: the outcome of a login.
+package com.facebook;
+
+public interface FacebookCallback<T> {
+
+    void onSuccess(T result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

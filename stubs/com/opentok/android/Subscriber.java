@@ -1,0 +1,11 @@
+// Stand-in for the OpenTok Android SDK, which can't be had here: see SubscriberKit.
+package com.opentok.android;
+
+import android.content.Context;
+
+public class Subscriber extends SubscriberKit {
+
+    public Subscriber(Context context, Stream stream) {
+        super(context, stream);
+    }
+}
