@@ -92,6 +92,12 @@ public class VetService implements HttpHandler {
 
     public void stop() { server.stop(0); }
 
+    /** What get_message answers from now on; only a test calls it (the seed's code 0 ships). */
+    public synchronized void setMessage(int code, String message) throws JSONException {
+        seed.put("message_code", code);
+        seed.put("message", message);
+    }
+
     // ---- HTTP ----
 
     @Override

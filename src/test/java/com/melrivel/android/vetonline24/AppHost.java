@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -27,11 +29,15 @@ import vetservice.VetService;
  */
 final class AppHost {
 
+    static VetService service;
+
     /** Starts the stand-in web service once for the JVM; call before the app's first request. */
     static void start() throws Exception {
-        if (System.getProperty("vetonline24.service_url") == null) {
-            System.setProperty("vetonline24.service_url", VetService.start(0).baseUrl());
+        if (service == null) {
+            service = VetService.start(0);
+            System.setProperty("vetonline24.service_url", service.baseUrl());
         }
+        service.setMessage(0, "");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -52,10 +58,16 @@ final class AppHost {
 
     /** Waits for the app to start a screen, checks which, and shows it as the device would. */
     static <T extends Activity> T next(Class<T> screen) throws Exception {
+        Intent started = nextIntent();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Waits for the app to start a screen and returns its intent. */
+    static Intent nextIntent() throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return started[0];
     }
 
     /** Waits for a dialog, returns its message and closes it. */
@@ -82,7 +94,12 @@ final class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                out.append(adapter.getItem(i)).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }

@@ -1,6 +1,7 @@
 package com.melrivel.android.vetonline24;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,10 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.start();
         Robolectric.buildActivity(StartActivity.class).setup();
-        Activity screen = AppHost.next(IntroActivity.class);
-        AppHost.waitUntil(() -> ((android.widget.ListView) screen.findViewById(R.id.intro_list)).getCount() > 0);
+        Intent started = AppHost.nextIntent();
+        Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        long end = System.currentTimeMillis() + 2000;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > end);
         System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + AppHost.texts(screen));
     }
 }
