@@ -56,6 +56,12 @@ final class AppHost {
         }
     }
 
+    /** Runs the main looper for half a second, for checks that nothing more happens. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the app to start a screen, checks which, and shows it as the device would. */
     static <T extends Activity> T next(Class<T> screen) throws Exception {
         Intent started = nextIntent();

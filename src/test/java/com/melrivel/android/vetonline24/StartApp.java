@@ -21,8 +21,7 @@ public class StartApp {
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent started = AppHost.nextIntent();
         Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        long end = System.currentTimeMillis() + 2000;
-        AppHost.waitUntil(() -> System.currentTimeMillis() > end);
+        AppHost.settle();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + AppHost.texts(screen));
     }
 }
