@@ -1,7 +1,10 @@
 package com.melrivel.android.vetonline24;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import java.util.Date;
 import java.util.function.Consumer;
@@ -42,6 +45,18 @@ public class ServiceJobsTest {
         assertTrue(ask(l -> WebService.buyCreditsForUser(id, 10, 9.99, "", l)).getBoolean("success"));
         assertEquals(1, ask(l -> WebService.getPurchasesHistoryForUser(id, l)).getJSONArray("data").length());
         assertEquals(0, ask(l -> WebService.callHistoryForUser(id, true, l)).getJSONArray("data").length());
+    }
+
+    /** Every screen's connection error rests on this: a request that gets no answer hands null to the main thread. */
+    @Test
+    public void noAnswerGivesNull() throws Exception {
+        boolean[] done = new boolean[1];
+        new HttpRequest("POST", "http://127.0.0.1:1/service/get_user.php", "id=1", response -> {
+            assertNull(response);
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            done[0] = true;
+        });
+        AppHost.waitUntil(() -> done[0]);
     }
 
     /** Job 17: base 23 digits, random bounds, calendars, and the shape of criptcybu's code. */
