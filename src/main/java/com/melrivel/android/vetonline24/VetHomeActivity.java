@@ -176,6 +176,7 @@ public class VetHomeActivity extends VolBaseActivity {
 		if(isFinishing()) {
 			try {
 				mOnlineSwitch.setChecked(false);
+				mVetStatus = VET_STATUS_OFFLINE;
 				WebService.setVetOnlineStatus(mApplication.mUserDbRow.getInt("useID"), VET_STATUS_OFFLINE, null);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -151,7 +151,7 @@ public class UserJobsTest {
                 new Intent().putExtra(SpecializationsActivity.INTENT_EXTRA_PARAMS_PROMO_CODE, FREE)).setup().get();
         ListView v = a.findViewById(R.id.specialization_list);
         waitUntil(() -> v.getAdapter() != null);
-        assertEquals(a.getString(R.string.choose_animal) + " Dogs Cats Horses~ ", a.getTitle() + " " + rows(v));
+        assertEquals(a.getString(R.string.choose_animal) + " Dogs Cats Horses~ Rabbits ", a.getTitle() + " " + rows(v));
         ImageView img = v.getAdapter().getView(1, null, v).findViewById(R.id.listitem_specialization_img);
         waitUntil(() -> img.getDrawable() != null);
         tap(v, 0);
