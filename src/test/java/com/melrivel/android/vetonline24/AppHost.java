@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +55,18 @@ final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    interface Request {
+        void send(HttpRequest.HttpRequestListener listener) throws Exception;
+    }
+
+    /** Makes one of the app's WebService calls, as a test's own call, and waits for its reply. */
+    static JSONObject ask(Request request) throws Exception {
+        String[] reply = new String[1];
+        request.send(response -> reply[0] = response);
+        waitUntil(() -> reply[0] != null);
+        return new JSONObject(reply[0]);
     }
 
     /** Runs the main looper for half a second, for checks that nothing more happens. */

@@ -38,8 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
-    interface Ws { void run(HttpRequest.HttpRequestListener l) throws Exception; }
-
     VolApplication app;
     Session peer;
 
@@ -49,15 +47,8 @@ public class CallJobsTest {
         app = (VolApplication) RuntimeEnvironment.getApplication();
     }
 
-    static JSONObject ws(Ws w) throws Exception {
-        String[] r = {null};
-        w.run(s -> r[0] = s);
-        AppHost.waitUntil(() -> r[0] != null);
-        return new JSONObject(r[0]);
-    }
-
     static JSONObject user(int id) throws Exception {
-        return ws(l -> WebService.getUser("" + id, l)).getJSONObject("data");
+        return AppHost.ask(l -> WebService.getUser("" + id, l)).getJSONObject("data");
     }
 
     void as(int id, boolean asUser) throws Exception {
@@ -68,12 +59,12 @@ public class CallJobsTest {
 
     static JSONObject newUser() throws Exception {
         String n = "N" + System.nanoTime();
-        return ws(l -> WebService.registrationForUser("Cal", n, n + "@t.example", "pw", "pw", false, false, l)).getJSONObject("data");
+        return AppHost.ask(l -> WebService.registrationForUser("Cal", n, n + "@t.example", "pw", "pw", false, false, l)).getJSONObject("data");
     }
 
     static JSONObject dial(int uid, int credits) throws Exception {
-        ws(l -> WebService.setVetOnlineStatus(2, 1, l));
-        return ws(l -> WebService.getOpenTokDataForUser(uid, 1, 4, "", 600, credits, l)).getJSONObject("data");
+        AppHost.ask(l -> WebService.setVetOnlineStatus(2, 1, l));
+        return AppHost.ask(l -> WebService.getOpenTokDataForUser(uid, 1, 4, "", 600, credits, l)).getJSONObject("data");
     }
 
     Intent intent(JSONObject d, int max) throws Exception {
@@ -109,8 +100,8 @@ public class CallJobsTest {
     @Test
     public void videoCall() throws Exception {
         as(1, true);
-        ws(l -> WebService.setVetOnlineStatus(2, 1, l));
-        String p = ws(l -> WebService.checkPromoCode("SKIN15", 1, 1, l)).getString("data");
+        AppHost.ask(l -> WebService.setVetOnlineStatus(2, 1, l));
+        String p = AppHost.ask(l -> WebService.checkPromoCode("SKIN15", 1, 1, l)).getString("data");
         ExpandableListView lv = Robolectric.buildActivity(VetListActivity.class, new Intent(app, VetListActivity.class)
                 .putExtra(VetListActivity.INTENT_EXTRA_SPEC_ID, 4).putExtra(VetListActivity.INTENT_EXTRA_FIRST_LEVEL, false)
                 .putExtra(SpecializationsActivity.INTENT_EXTRA_PARAMS_PROMO_CODE, p)).setup().get().findViewById(R.id.vetlist_list);
@@ -159,9 +150,9 @@ public class CallJobsTest {
         as(1, true);
         int id = dial(1, 5).getInt("call_id");
         for (boolean u : new boolean[] {true, false}) {
-            ws(l -> WebService.uploadImage("iVBORw0KGgoA", id, u, l));
+            AppHost.ask(l -> WebService.uploadImage("iVBORw0KGgoA", id, u, l));
         }
-        JSONArray docs = ws(l -> WebService.getDocListForCall(id, true, l)).getJSONArray("data");
+        JSONArray docs = AppHost.ask(l -> WebService.getDocListForCall(id, true, l)).getJSONArray("data");
         DocsDuringCallActivity d = Robolectric.buildActivity(DocsDuringCallActivity.class,
                 new Intent().putExtra(INTENT_EXTRA_CALL_ID, id)).setup().get();
         d.findViewById(R.id.docs_documents).performClick();
@@ -194,7 +185,7 @@ public class CallJobsTest {
         f.findViewById(R.id.feedback_send).performClick();
         assertEquals("Thank you for your feedback.", AppHost.dialog());
         assertTrue(f.isFinishing());
-        JSONArray h = ws(l -> WebService.callHistoryForUser(1, true, l)).getJSONArray("data");
+        JSONArray h = AppHost.ask(l -> WebService.callHistoryForUser(1, true, l)).getJSONArray("data");
         JSONObject k = h.getJSONObject(h.length() - 1);
         assertEquals(4, k.getInt("score"));
         assertEquals("Good", k.getString("comment"));
@@ -204,13 +195,13 @@ public class CallJobsTest {
     @Test
     public void vetSideEnd() throws Exception {
         int u = newUser().getInt("useID");
-        ws(l -> WebService.updateCardInfoForUser(u, "tok", "4242", false, l));
-        ws(l -> WebService.buyCreditsForUser(u, 10, 9.99, "", l));
+        AppHost.ask(l -> WebService.updateCardInfoForUser(u, "tok", "4242", false, l));
+        AppHost.ask(l -> WebService.buyCreditsForUser(u, 10, 9.99, "", l));
         as(2, false);
         FeedbackForVetActivity f = null;
         for (int i = 0; i < 2; i++) {
             dial(u, 10);
-            JSONObject d = ws(l -> WebService.getOpenTokDataForVet(u, 1, 4, l)).getJSONObject("data");
+            JSONObject d = AppHost.ask(l -> WebService.getOpenTokDataForVet(u, 1, 4, l)).getJSONObject("data");
             CallActivity c = talk(intent(d, d.getInt("max_duration")));
             if (i == 0) {
                 peer.disconnect();
@@ -253,7 +244,7 @@ public class CallJobsTest {
         TextView st = v.findViewById(R.id.vethome_status);
         s.performClick();
         AppHost.waitUntil(() -> v.getString(R.string.online).equals(st.getText().toString()));
-        String sid = ws(l -> WebService.getOpenTokDataForUser(u.getInt("useID"), 4, 8, "", 600, 0, l)).getJSONObject("data").getString("session_id");
+        String sid = AppHost.ask(l -> WebService.getOpenTokDataForUser(u.getInt("useID"), 4, 8, "", 600, 0, l)).getJSONObject("data").getString("session_id");
         ListView lv = v.findViewById(R.id.vethome_list);
         int[] row = {-1};
         AppHost.waitUntil(() -> {
@@ -278,6 +269,6 @@ public class CallJobsTest {
         home.pause();
         long afterPoll = System.currentTimeMillis() + 6000;
         AppHost.waitUntil(() -> System.currentTimeMillis() > afterPoll);
-        assertEquals(0, ws(l -> WebService.getVetsForSpecialization(8, false, l)).getJSONObject("data").getJSONArray("online_vets").length());
+        assertEquals(0, AppHost.ask(l -> WebService.getVetsForSpecialization(8, false, l)).getJSONObject("data").getJSONArray("online_vets").length());
     }
 }

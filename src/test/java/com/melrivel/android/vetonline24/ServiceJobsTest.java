@@ -1,5 +1,6 @@
 package com.melrivel.android.vetonline24;
 
+import static com.melrivel.android.vetonline24.AppHost.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import java.util.Date;
-import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +21,6 @@ public class ServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-    }
-
-    private static JSONObject ask(Consumer<HttpRequest.HttpRequestListener> call) throws Exception {
-        String[] reply = new String[1];
-        call.accept(response -> reply[0] = response);
-        AppHost.waitUntil(() -> reply[0] != null);
-        return new JSONObject(reply[0]);
     }
 
     /** Job 16: lost password, Facebook log-in, password change, card, purchase and call history reach the service and come back. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 import java.util.Map;
-import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +35,6 @@ public class UserJobsTest {
         app = (VolApplication) RuntimeEnvironment.getApplication();
         on = app.getString(R.string.online_vets);
         off = app.getString(R.string.offline_vets);
-    }
-
-    JSONObject ask(Consumer<HttpRequest.HttpRequestListener> c) throws Exception {
-        String[] r = {null};
-        c.accept(s -> r[0] = s);
-        waitUntil(() -> r[0] != null);
-        return new JSONObject(r[0]);
     }
 
     JSONObject logIn(int id) throws Exception {
