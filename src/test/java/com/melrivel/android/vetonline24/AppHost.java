@@ -69,6 +69,20 @@ final class AppHost {
         return new JSONObject(reply[0]);
     }
 
+    /** Makes the service's user the app's logged-in one, as a log-in leaves it; returns the user's row. */
+    static JSONObject logIn(int id, boolean asUser) throws Exception {
+        VolApplication app = (VolApplication) RuntimeEnvironment.getApplication();
+        app.mPersistentUserData.mUserId = id;
+        app.mPersistentUserData.mLoggedInAsUser = asUser;
+        return app.mUserDbRow = ask(l -> WebService.getUser("" + id, l)).getJSONObject("data");
+    }
+
+    /** Registers a new user (no credits, no card) and returns the user's row. */
+    static JSONObject newUser() throws Exception {
+        String name = "N" + System.nanoTime();
+        return ask(l -> WebService.registrationForUser("Cal", name, name + "@t.example", "pw", "pw", false, false, l)).getJSONObject("data");
+    }
+
     /** Runs the main looper for half a second, for checks that nothing more happens. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 500;

@@ -51,17 +51,6 @@ public class CallJobsTest {
         return AppHost.ask(l -> WebService.getUser("" + id, l)).getJSONObject("data");
     }
 
-    void as(int id, boolean asUser) throws Exception {
-        app.mPersistentUserData.mUserId = id;
-        app.mPersistentUserData.mLoggedInAsUser = asUser;
-        app.mUserDbRow = user(id);
-    }
-
-    static JSONObject newUser() throws Exception {
-        String n = "N" + System.nanoTime();
-        return AppHost.ask(l -> WebService.registrationForUser("Cal", n, n + "@t.example", "pw", "pw", false, false, l)).getJSONObject("data");
-    }
-
     static JSONObject dial(int uid, int credits) throws Exception {
         AppHost.ask(l -> WebService.setVetOnlineStatus(2, 1, l));
         return AppHost.ask(l -> WebService.getOpenTokDataForUser(uid, 1, 4, "", 600, credits, l)).getJSONObject("data");
@@ -99,7 +88,7 @@ public class CallJobsTest {
     /** Job 10: a user calls Anna from the vet list; video, countdown, buttons, hang-up into feedback. */
     @Test
     public void videoCall() throws Exception {
-        as(1, true);
+        AppHost.logIn(1, true);
         AppHost.ask(l -> WebService.setVetOnlineStatus(2, 1, l));
         String p = AppHost.ask(l -> WebService.checkPromoCode("SKIN15", 1, 1, l)).getString("data");
         ExpandableListView lv = Robolectric.buildActivity(VetListActivity.class, new Intent(app, VetListActivity.class)
@@ -126,7 +115,7 @@ public class CallJobsTest {
     /** Job 11: from the call's docs button, a picked picture is sent and listed in the call's documents. */
     @Test
     public void docsDuringCall() throws Exception {
-        as(1, true);
+        AppHost.logIn(1, true);
         talk(intent(dial(1, 5), 600)).findViewById(R.id.call_docs_button).performClick();
         DocsDuringCallActivity d = AppHost.next(DocsDuringCallActivity.class);
         d.findViewById(R.id.docs_send_picture).performClick();
@@ -147,7 +136,7 @@ public class CallJobsTest {
     /** Job 12: a call's documents show date and sender (user, vet); a row opens its link, which serves the picture. */
     @Test
     public void callDocs() throws Exception {
-        as(1, true);
+        AppHost.logIn(1, true);
         int id = dial(1, 5).getInt("call_id");
         for (boolean u : new boolean[] {true, false}) {
             AppHost.ask(l -> WebService.uploadImage("iVBORw0KGgoA", id, u, l));
@@ -174,7 +163,7 @@ public class CallJobsTest {
     /** Job 13 with the user side's end: the vet leaving ends the call into the user's rating, sent and stored. */
     @Test
     public void feedback() throws Exception {
-        as(1, true);
+        AppHost.logIn(1, true);
         CallActivity c = talk(intent(dial(1, 5), 600));
         peer.disconnect();
         FeedbackActivity f = AppHost.next(FeedbackActivity.class);
@@ -194,10 +183,10 @@ public class CallJobsTest {
     /** The vet's side: the user leaving keeps the screen; each vet hang-up bills a credit and opens the vet's feedback. */
     @Test
     public void vetSideEnd() throws Exception {
-        int u = newUser().getInt("useID");
+        int u = AppHost.newUser().getInt("useID");
         AppHost.ask(l -> WebService.updateCardInfoForUser(u, "tok", "4242", false, l));
         AppHost.ask(l -> WebService.buyCreditsForUser(u, 10, 9.99, "", l));
-        as(2, false);
+        AppHost.logIn(2, false);
         FeedbackForVetActivity f = null;
         for (int i = 0; i < 2; i++) {
             dial(u, 10);
@@ -224,7 +213,7 @@ public class CallJobsTest {
     /** The countdown is plain until the seconds left reach the alert duration, then red. */
     @Test
     public void countdownAlert() throws Exception {
-        as(1, true);
+        AppHost.logIn(1, true);
         TextView t = talk(intent(dial(1, 5), 62)).findViewById(R.id.call_timer);
         AppHost.waitUntil(() -> t.length() > 0);
         assertEquals("01:01", t.getText().toString());
@@ -236,8 +225,8 @@ public class CallJobsTest {
     /** Job 14: Lea goes online, a new waiting call rings, answering starts its call; back online after it, offline once she leaves. */
     @Test
     public void vetHome() throws Exception {
-        JSONObject u = newUser();
-        as(6, false);
+        JSONObject u = AppHost.newUser();
+        AppHost.logIn(6, false);
         ActivityController<VetHomeActivity> home = Robolectric.buildActivity(VetHomeActivity.class).setup();
         VetHomeActivity v = home.get();
         Switch s = v.findViewById(R.id.vethome_switch);

@@ -37,11 +37,6 @@ public class UserJobsTest {
         off = app.getString(R.string.offline_vets);
     }
 
-    JSONObject logIn(int id) throws Exception {
-        app.mPersistentUserData.mUserId = id;
-        return app.mUserDbRow = ask(k -> WebService.getUser("" + id, k)).getJSONObject("data");
-    }
-
     void vet(int useId, int s) throws Exception {
         ask(k -> WebService.setVetOnlineStatus(useId, s, k));
     }
@@ -99,7 +94,7 @@ public class UserJobsTest {
     /** Job 6: the home shows name and credits, opens buying, and calling with no code opens the animals with the user's credits. */
     @Test
     public void userHome() throws Exception {
-        int c = logIn(1).getInt("useCREDITS");
+        int c = logIn(1, true).getInt("useCREDITS");
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitUntil(() -> texts(a).contains("Tom Fisher\n" + a.stringFromCreditsNumber(c) + "\n"));
         a.findViewById(R.id.home_buy_credits).performClick();
@@ -114,9 +109,8 @@ public class UserJobsTest {
     /** Job 7 and its card rule: packages in euros; no card: refused; with a card and SAVE20: the lowered price is confirmed and the credits bought. */
     @Test
     public void buyCredits() throws Exception {
-        String e = "b" + System.nanoTime() + "@t.example";
-        int id = ask(k -> WebService.registrationForUser("Bo", "Buyer", e, "pw", "pw", false, false, k)).getJSONObject("data").getInt("useID");
-        logIn(id);
+        int id = newUser().getInt("useID");
+        logIn(id, true);
         SelectCreditActivity a = Robolectric.buildActivity(SelectCreditActivity.class).setup().get();
         ListView v = a.findViewById(R.id.select_credit_list);
         waitUntil(() -> v.getAdapter() != null);
@@ -124,7 +118,7 @@ public class UserJobsTest {
         tap(v, 0);
         assertEquals(a.getString(R.string.no_card_registered), dialog());
         ask(k -> WebService.updateCardInfoForUser(id, "tok_1", "4242", false, k));
-        logIn(id);
+        logIn(id, true);
         ((EditText) a.findViewById(R.id.select_credit_promo)).setText("SAVE20");
         tap(v, 0);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -163,7 +157,7 @@ public class UserJobsTest {
     /** Job 9: Dogs in online and offline groups, a call to an online vet, refresh, choosing a specialization. */
     @Test
     public void vetList() throws Exception {
-        logIn(1);
+        logIn(1, true);
         vet(2, 0);
         vet(3, 1);
         VetListActivity a = vets(1, FREE);
@@ -195,7 +189,7 @@ public class UserJobsTest {
     /** Promo codes for one specialization (SKIN15) or one vet (ANNA30): refused elsewhere, accepted where they match. */
     @Test
     public void promoRestrictions() throws Exception {
-        logIn(1);
+        logIn(1, true);
         vet(2, 1);
         vet(3, 1);
         String no = app.getString(R.string.vet_not_with_promo_code), skin = "{spe:4,vet:0,code:SKIN15,time:900,credits:0}";
