@@ -390,8 +390,10 @@ public class CallActivity extends VolBaseActivity implements Session.SessionList
                 if ( mCallTimerSeconds <= 0 ) {
                     cancel();
                     if ( mApplication.mPersistentUserData.mLoggedInAsUser ) {
-                        if (mSession != null && mConnectedToSession) {
-                            mSession.disconnect();
+                        // Read once: the main thread nulls mSession when the call ends.
+                        Session session = mSession;
+                        if (session != null && mConnectedToSession) {
+                            session.disconnect();
                         }
                     }
                 }

@@ -24,6 +24,7 @@ public class StartActivity extends VolBaseActivity
 
 	private ProgressBar mProgressBar;
 	private VolApplication mApplication;
+	private Timer mTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,8 +35,8 @@ public class StartActivity extends VolBaseActivity
 		mApplication = (VolApplication) getApplication();
 		mProgressBar = (ProgressBar) findViewById(R.id.start_progressbar);
 
-		Timer t = new Timer();
-		t.schedule(new TimerTask()
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask()
 		{
 			// run() executes on the Timer's own thread, not the main thread.
 			@Override
@@ -51,8 +52,9 @@ public class StartActivity extends VolBaseActivity
 						{
 							// Form response handler
 							if (responseString == null) {
-								// No response
+								// No response: the stored user is kept and the intro is shown.
 								showConnectionErrorAlert();
+								showIntro();
 							} else {
 								try {
 									JSONObject jsonObject;
@@ -77,6 +79,7 @@ public class StartActivity extends VolBaseActivity
 									exc.printStackTrace();
 
 									showConnectionErrorAlert();
+									showIntro();
 								}
 							}
 						}
@@ -86,6 +89,14 @@ public class StartActivity extends VolBaseActivity
 				}
 			}
 		}, SPLASH_DELAY);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A splash screen left within the delay starts no other screen.
+		mTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void showIntro()

@@ -87,6 +87,8 @@ public class VetHomeActivity extends VolBaseActivity {
 								new HttpRequestListener() {
 							@Override
 							public void onHttpResponse(String responseString) {
+								// Any reply ends the request, so the next row click is handled.
+								mUserRowClicked = false;
 								if(responseString == null)
 									showConnectionErrorAlert();
 								else {
@@ -119,8 +121,6 @@ public class VetHomeActivity extends VolBaseActivity {
 												.putExtra("com.melrivel.android.vetonline24.call_alert_duration", data.getInt("alert_duration"))
 												.putExtra("com.melrivel.android.vetonline24.params_promo_code", data.getJSONObject("params").toString()), 
 													REQUEST_CODE_CALL);
-											
-											mUserRowClicked = false;
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -186,6 +186,12 @@ public class VetHomeActivity extends VolBaseActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
+
 
 	@Override
 	protected void onResume() {
@@ -226,6 +232,9 @@ public class VetHomeActivity extends VolBaseActivity {
 				new HttpRequestListener() {
 					@Override
 					public void onHttpResponse(String responseString) {
+						// A reply after the screen is gone neither updates it nor polls again.
+						if(isDestroyed())
+							return;
 						if(responseString == null)
 							showConnectionErrorAlert();
 						else {
@@ -290,6 +299,7 @@ public class VetHomeActivity extends VolBaseActivity {
 									Timer t =  new Timer();
 							    	t.schedule(new TimerTask() {
 										public void run() {
+											t.cancel();
 											setVetOnlineStatus();
 										}
 									}, ONLINE_POLLING_INTERVAL);

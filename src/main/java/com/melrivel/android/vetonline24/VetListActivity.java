@@ -59,7 +59,7 @@ public class VetListActivity extends VolBaseActivity {
     private JSONArray mOfflineVetList = null;
     /**
      * Blocks a second call request while one is pending. It is cleared when the promo code rejects
-     * the vet and after CallActivity has been started.
+     * the vet and when the service's reply arrives.
      */
     private boolean mVetRowClicked = false;
 
@@ -122,18 +122,22 @@ public class VetListActivity extends VolBaseActivity {
                     // Stays null for any group index other than 0 or 1, and the row is then
                     // returned without being filled.
                     if (vetInfo != null) {
-                        String imgurl = vetInfo.getString("imgurl");
-                        // On a cache hit the image is set at once. Otherwise the load finishes
-                        // later and the listener sets it on this row's ImageView and redraws the
-                        // list.
+                        final String imgurl = vetInfo.getString("imgurl");
+                        // On a cache hit the image is set at once. Otherwise the row shows no
+                        // image until the load finishes, and the listener sets it on this row's
+                        // ImageView, if the row still shows this vet, and redraws the list.
+                        ivVet.setTag(imgurl);
                         Bitmap bmp = mApplication.mImageCache.imageForUrl(imgurl);
                         if (bmp != null) {
                             ivVet.setImageBitmap(bmp);
                         } else {
+                            ivVet.setImageDrawable(null);
                             mApplication.mImageCache.loadImageForUrl(imgurl, new ImageCache.ImageLoaderListener() {
                                 @Override
                                 public void onImageLoaded(Bitmap bitmap) {
-                                    ivVet.setImageBitmap(bitmap);
+                                    if (imgurl.equals(ivVet.getTag())) {
+                                        ivVet.setImageBitmap(bitmap);
+                                    }
                                     mListAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -274,6 +278,7 @@ public class VetListActivity extends VolBaseActivity {
                             t.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    t.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -390,6 +395,9 @@ public class VetListActivity extends VolBaseActivity {
                     WebService.getOpenTokDataForUser(mApplication.mUserDbRow.getInt("useID"), selectedVet.getInt("vetID"), mSpecializationId, paramsFromPromoCode.getString("code"), paramsFromPromoCode.getInt("time"), paramsFromPromoCode.getInt("credits"), new HttpRequest.HttpRequestListener() {
                         @Override
                         public void onHttpResponse(String responseString) {
+                            // Any reply, failed ones too, ends the pending request, so another vet
+                            // can be called afterwards.
+                            mVetRowClicked = false;
                             if (responseString == null) {
                                 showConnectionErrorAlert();
                             } else {
@@ -407,9 +415,6 @@ public class VetListActivity extends VolBaseActivity {
                                                 .putExtra("com.melrivel.android.vetonline24.call_alert_duration", data.getInt("alert_duration"))
                                                 .putExtra("com.melrivel.android.vetonline24.params_promo_code", mCallingIntent.getStringExtra("com.melrivel.android.vetonline24.params_promo_code"))
                                         );
-                                        // Cleared only after CallActivity has been started, so
-                                        // another vet can be called on return.
-                                        mVetRowClicked = false;
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -1,5 +1,8 @@
 package com.melrivel.android.vetonline24;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class WebService {
     public final static String SERVICE_BASE_URL = System.getProperty("vetonline24.service_url", "https://api.clinic-calls.example/service_2_0");
 
@@ -13,10 +16,10 @@ public class WebService {
         String params;
         if (isCheck) {
             params = String.format("lang=%s&fname=%s&lname=%s&email=%s&passw=%s&passw2=%s",
-                    VolApplication.mDeviceLanguage, firstName, lastName, email, password, passwordVerify);
+                    VolApplication.mDeviceLanguage, encode(firstName), encode(lastName), encode(email), encode(password), encode(passwordVerify));
         } else {
             params = String.format("lang=%s&fname=%s&lname=%s&email=%s&passw=%s&passw2=%s&insert=1&chkpromo=%d",
-                    VolApplication.mDeviceLanguage, firstName, lastName, email, password, passwordVerify, (chkPromo ? 1 : 0));
+                    VolApplication.mDeviceLanguage, encode(firstName), encode(lastName), encode(email), encode(password), encode(passwordVerify), (chkPromo ? 1 : 0));
         }
         new HttpRequest("POST", SERVICE_BASE_URL + "/user_reg.php", params, listener);
     }
@@ -26,10 +29,10 @@ public class WebService {
         String params;
         if (isCheck) {
             params = String.format("lang=%s&fname=%s&lname=%s&email=%s&fbid=%s",
-                    VolApplication.mDeviceLanguage, firstName, lastName, email, fbId);
+                    VolApplication.mDeviceLanguage, encode(firstName), encode(lastName), encode(email), fbId);
         } else {
             params = String.format("lang=%s&fname=%s&lname=%s&email=%s&fbid=%s&insert=1&chkpromo=%d",
-                    VolApplication.mDeviceLanguage, firstName, lastName, email, fbId, (chkPromo ? 1 : 0));
+                    VolApplication.mDeviceLanguage, encode(firstName), encode(lastName), encode(email), fbId, (chkPromo ? 1 : 0));
         }
         new HttpRequest("POST", SERVICE_BASE_URL + "/user_fb_reg.php", params, listener);
     }
@@ -40,12 +43,12 @@ public class WebService {
     }
 
     public static void lostPasswordForEmail(String email, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&email=%s", VolApplication.mDeviceLanguage, email);
+        String params = String.format("lang=%s&email=%s", VolApplication.mDeviceLanguage, encode(email));
         new HttpRequest("POST", SERVICE_BASE_URL + "/lost_passw.php", params, listener);
     }
 
     public static void loginForUser(String email, String password, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&email=%s&passw=%s", VolApplication.mDeviceLanguage, email, password);
+        String params = String.format("lang=%s&email=%s&passw=%s", VolApplication.mDeviceLanguage, encode(email), encode(password));
         new HttpRequest("POST", SERVICE_BASE_URL + "/user_login.php", params, listener);
     }
 
@@ -63,7 +66,7 @@ public class WebService {
                                              String newPassword, String passwordVerify,
                                              HttpRequest.HttpRequestListener listener) {
         String params = String.format("lang=%s&id=%d&oldpassw=%s&newpassw=%s&newpassw2=%s",
-                VolApplication.mDeviceLanguage, userID, currentPassword, newPassword, passwordVerify);
+                VolApplication.mDeviceLanguage, userID, encode(currentPassword), encode(newPassword), encode(passwordVerify));
         new HttpRequest("POST", SERVICE_BASE_URL + "/update_passw.php", params, listener);
     }
     
@@ -78,17 +81,17 @@ public class WebService {
     }
 
     public static void getCreditsPricesWithPromoCode(String promocode, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&promo_code=%s", VolApplication.mDeviceLanguage, promocode);
+        String params = String.format("lang=%s&promo_code=%s", VolApplication.mDeviceLanguage, encode(promocode));
         new HttpRequest("POST", SERVICE_BASE_URL + "/get_credits_prices.php", params, listener);
     }
     
     public static void checkPromoCodeForPurchase(String promoCode, int userId, int creditsId, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&code=%s&type=1&useid=%d&pacid=%d", VolApplication.mDeviceLanguage, promoCode, userId, creditsId);
+        String params = String.format("lang=%s&code=%s&type=1&useid=%d&pacid=%d", VolApplication.mDeviceLanguage, encode(promoCode), userId, creditsId);
         new HttpRequest("POST", SERVICE_BASE_URL + "/check_promo_code_for_purchase.php", params, listener);
     }
     
     public static void buyCreditsForUser(int userId, int num_credits, double price, String promo_code, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&useid=%d&credits=%d&price=%f&promo_code=%s", VolApplication.mDeviceLanguage, userId, num_credits, price, promo_code);
+        String params = String.format("lang=%s&useid=%d&credits=%d&price=%f&promo_code=%s", VolApplication.mDeviceLanguage, userId, num_credits, price, encode(promo_code));
         new HttpRequest("POST", SERVICE_BASE_URL + "/buy_credits.php", params, listener);
     }
     
@@ -103,7 +106,7 @@ public class WebService {
     }
     
     public static void checkPromoCode(String promoCode, int forUSer, int userId, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&code=%s&type=%d&useid=%d", VolApplication.mDeviceLanguage, promoCode, forUSer, userId);
+        String params = String.format("lang=%s&code=%s&type=%d&useid=%d", VolApplication.mDeviceLanguage, encode(promoCode), forUSer, userId);
         new HttpRequest("POST", SERVICE_BASE_URL + "/check_promo_code_for_call.php", params, listener);
     }
 
@@ -126,7 +129,7 @@ public class WebService {
                                              String promoCode, int maxTime, int maxCost,
                                              HttpRequest.HttpRequestListener listener) {
         String params = String.format("lang=%s&useid=%d&vetid=%d&speid=%d&code=%s&time=%d&credits=%d",
-                VolApplication.mDeviceLanguage, userID, vetID, speID, promoCode, maxTime, maxCost);
+                VolApplication.mDeviceLanguage, userID, vetID, speID, encode(promoCode), maxTime, maxCost);
         new HttpRequest("POST", SERVICE_BASE_URL + "/get_opentok_data.php", params, listener);
     }
 
@@ -145,7 +148,7 @@ public class WebService {
 
     public static void updateCreditsAfterCall(String callCode, String promoCode, int promoTime, int promoCredits, HttpRequest.HttpRequestListener listener) {
         String params = String.format("lang=%s&call_code=%s&promo_code=%s&promo_time=%d&promo_credits=%d",
-                VolApplication.mDeviceLanguage, callCode, promoCode, promoTime, promoCredits);
+                VolApplication.mDeviceLanguage, callCode, encode(promoCode), promoTime, promoCredits);
         new HttpRequest("POST", SERVICE_BASE_URL + "/update_credits_after_call.php", params, listener);
     }
     
@@ -156,12 +159,12 @@ public class WebService {
     }
     
     public static void leaveVetFeedbackForCall(int callId, String mailAddress, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&callid=%d&comment=%s", VolApplication.mDeviceLanguage, callId, mailAddress);
+        String params = String.format("lang=%s&callid=%d&comment=%s", VolApplication.mDeviceLanguage, callId, encode(mailAddress));
         new HttpRequest("POST", SERVICE_BASE_URL + "/feedback_vet.php", params, listener);
     }
 
     public static void leaveFeedbackForCall(int callId, int rating, String comment, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&callid=%d&score=%s&comment=%s", VolApplication.mDeviceLanguage, callId, rating, comment);
+        String params = String.format("lang=%s&callid=%d&score=%s&comment=%s", VolApplication.mDeviceLanguage, callId, rating, encode(comment));
         new HttpRequest("POST", SERVICE_BASE_URL + "/feedback.php", params, listener);
     }
     
@@ -169,5 +172,15 @@ public class WebService {
     	String params = String.format("lang=%s&id=%d", VolApplication.mDeviceLanguage, userId);
     	new HttpRequest("POST", SERVICE_BASE_URL + "/get_message.php", params, listener);
     }
-    
+
+    /**
+     * Form-encodes a typed value, so that '&', '=', '+' and '%' reach the service as typed.
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

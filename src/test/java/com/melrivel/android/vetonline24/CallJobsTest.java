@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10 to 14: the video call, its documents, feedback and the vet's home, with the call's rules. */
@@ -222,7 +223,7 @@ public class CallJobsTest {
         assertEquals("01:00", t.getText().toString());
     }
 
-    /** Job 14: Lea goes online, a new waiting call rings, answering starts its call; back online after it, offline once she leaves. */
+    /** Job 14: Lea goes online, a new waiting call rings, answering starts its call (a call given up is refused); back online after it, offline and silent once she leaves. */
     @Test
     public void vetHome() throws Exception {
         JSONObject u = AppHost.newUser();
@@ -233,19 +234,27 @@ public class CallJobsTest {
         TextView st = v.findViewById(R.id.vethome_status);
         s.performClick();
         AppHost.waitUntil(() -> v.getString(R.string.online).equals(st.getText().toString()));
-        String sid = AppHost.ask(l -> WebService.getOpenTokDataForUser(u.getInt("useID"), 4, 8, "", 600, 0, l)).getJSONObject("data").getString("session_id");
+        int first = AppHost.ask(l -> WebService.getOpenTokDataForUser(u.getInt("useID"), 4, 8, "", 600, 0, l)).getJSONObject("data").getInt("call_id");
         ListView lv = v.findViewById(R.id.vethome_list);
         int[] row = {-1};
-        AppHost.waitUntil(() -> {
+        java.util.concurrent.Callable<Boolean> waiting = () -> {
             for (int i = 0; i < lv.getCount(); i++) {
                 if (("Cal " + u.getString("useLNAME")).equals(((Map<?, ?>) lv.getItemAtPosition(i)).get("name"))) {
                     row[0] = i;
                 }
             }
             return row[0] >= 0;
-        });
+        };
+        AppHost.waitUntil(waiting);
         MediaPlayer mp = ReflectionHelpers.getField(v, "mMediaPlayer");
         assertTrue(mp.isPlaying());
+        // The caller gives up before Lea answers (the list is not polled meanwhile): refused; the next call is answered.
+        HttpRequest.readAll(new URL(AppHost.service.baseUrl() + "/remove_call_from_queue.php?as_user=1&start_end=end&callid=" + first).openStream());
+        lv.performItemClick(null, row[0], 0);
+        assertEquals("This call is no longer waiting.", AppHost.dialog());
+        String sid = AppHost.ask(l -> WebService.getOpenTokDataForUser(u.getInt("useID"), 4, 8, "", 600, 0, l)).getJSONObject("data").getString("session_id");
+        row[0] = -1;
+        AppHost.waitUntil(waiting);
         lv.performItemClick(null, row[0], 0);
         Intent c = AppHost.nextIntent();
         assertEquals(CallActivity.class.getName(), c.getComponent().getClassName());
@@ -255,9 +264,10 @@ public class CallJobsTest {
         shadowOf(v).receiveResult(c, Activity.RESULT_OK, null);
         assertTrue(s.isChecked());
         v.finish();
-        home.pause();
+        home.pause().stop().destroy();
         long afterPoll = System.currentTimeMillis() + 6000;
         AppHost.waitUntil(() -> System.currentTimeMillis() > afterPoll);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertEquals(0, AppHost.ask(l -> WebService.getVetsForSpecialization(8, false, l)).getJSONObject("data").getJSONArray("online_vets").length());
     }
 }

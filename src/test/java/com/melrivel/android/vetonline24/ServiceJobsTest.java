@@ -26,13 +26,13 @@ public class ServiceJobsTest {
     /** Job 16: lost password, Facebook log-in, password change, card, purchase and call history reach the service and come back. */
     @Test
     public void callsWithoutScreens() throws Exception {
-        String email = "kim" + System.nanoTime() + "@t.example";
-        int id = ask(l -> WebService.registrationForUser("Kim", "Ros", email, "old1", "old1", false, false, l))
+        String email = "kim+" + System.nanoTime() + "@t.example";
+        int id = ask(l -> WebService.registrationForUser("Kim", "Ros", email, "old+1", "old+1", false, false, l))
                 .getJSONObject("data").getInt("useID");
         assertTrue(ask(l -> WebService.lostPasswordForEmail(email, l)).getBoolean("success"));
         assertEquals("Eva", ask(l -> WebService.loginForFbUser("100200300", l)).getJSONObject("data").getString("useFNAME"));
-        assertTrue(ask(l -> WebService.updatePasswordForUser(id, "old1", "new2", "new2", l)).getBoolean("success"));
-        assertEquals(id, ask(l -> WebService.loginForUser(email, "new2", l)).getJSONObject("data").getInt("useID"));
+        assertTrue(ask(l -> WebService.updatePasswordForUser(id, "old+1", "new&2", "new&2", l)).getBoolean("success"));
+        assertEquals(id, ask(l -> WebService.loginForUser(email, "new&2", l)).getJSONObject("data").getInt("useID"));
         assertTrue(ask(l -> WebService.updateCardInfoForUser(id, "tok_1", "4242", false, l)).getBoolean("success"));
         assertTrue(ask(l -> WebService.buyCreditsForUser(id, 10, 9.99, "", l)).getBoolean("success"));
         assertEquals(1, ask(l -> WebService.getPurchasesHistoryForUser(id, l)).getJSONArray("data").length());

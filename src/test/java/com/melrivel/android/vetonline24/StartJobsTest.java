@@ -73,6 +73,21 @@ public class StartJobsTest {
         assertEquals(0, new PersistentUserData(app).mUserId);
     }
 
+    /** Job 1: with no answer from the service, the stored user is kept and the intro follows the error. */
+    @Test
+    public void unansweredCheckShowsIntro() throws Exception {
+        int port = java.net.URI.create(AppHost.service.baseUrl()).getPort();
+        AppHost.service.stop();
+        try {
+            storeUser(1, false);
+            assertEquals(IntroActivity.class.getName(), AppHost.nextIntent().getComponent().getClassName());
+            assertEquals(app.getString(R.string.connection_error), AppHost.dialog());
+            assertEquals(1, new PersistentUserData(app).mUserId);
+        } finally {
+            AppHost.service = vetservice.VetService.start(port);
+        }
+    }
+
     /** Job 2: the intro shows its pages; log-in stores the user and starts again; sign-up closes it on success. */
     @Test
     public void introLogInAndSignUp() throws Exception {
@@ -110,8 +125,8 @@ public class StartJobsTest {
     /** Jobs 3 and 5: the form is checked, the terms are ticked and confirmed, the user is made and stored, the home opens. */
     @Test
     public void signUpWithTheForm() throws Exception {
-        String email = "ida" + System.nanoTime() + "@t.example";
-        RegistrationActivity registration = form(email, "secret", "secret");
+        String email = "ida+" + System.nanoTime() + "@t.example";
+        RegistrationActivity registration = form(email, "se&cr+et", "se&cr+et");
         TermsPrivacyActivity terms = AppHost.next(TermsPrivacyActivity.class);
         assertEquals(email, terms.getIntent().getStringExtra(TermsPrivacyActivity.INTENT_EXTRA_EMAIL));
         assertTrue(AppHost.dialog().startsWith("Please accept"));
@@ -126,6 +141,7 @@ public class StartJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
         assertEquals(email, app.mUserDbRow.getString("useEMAIL"));
         assertEquals(app.mUserDbRow.getInt("useID"), new PersistentUserData(app).mUserId);
+        assertTrue(AppHost.ask(l -> WebService.loginForUser(email, "se&cr+et", l)).getBoolean("success"));
         shadowOf(registration).receiveResult(terms.getIntent(), Activity.RESULT_OK, null);
         assertTrue(registration.isFinishing());
     }

@@ -154,7 +154,7 @@ public class UserJobsTest {
         assertEquals(a.getString(R.string.choose_specialization) + " Nutrition Dentistry~ ", b.getTitle() + " " + rows(w));
     }
 
-    /** Job 9: Dogs in online and offline groups, a call to an online vet, refresh, choosing a specialization. */
+    /** Job 9: Dogs in online and offline groups, a row reused for another vet, a call to an online vet, refresh, a refused call, choosing a specialization. */
     @Test
     public void vetList() throws Exception {
         logIn(1, true);
@@ -162,6 +162,12 @@ public class UserJobsTest {
         vet(3, 1);
         VetListActivity a = vets(1, FREE);
         assertEquals(on + ":Dr. Marco Neri;" + off + ":Dr. Anna Berg;", groups());
+        View r = row(0, 0);
+        ImageView img = r.findViewById(R.id.listitem_vet_img);
+        waitUntil(() -> img.getDrawable() != null);
+        app.mImageCache = new ImageCache();
+        l.getExpandableListAdapter().getChildView(1, 0, false, r, l);
+        assertNull(img.getDrawable());
         tap(0, 0);
         Intent i = nextIntent();
         assertEquals("CallActivity true true 600", screen(i) + " " + i.getStringExtra(P + "opentok_session_id").startsWith("standin-session-")
@@ -170,6 +176,10 @@ public class UserJobsTest {
         shadowOf(a).clickMenuItem(R.id.menu_refresh);
         waitUntil(() -> groups().equals(on + ":Dr. Anna Berg:Dr. Marco Neri;"));
         vet(2, 0);
+        tap(0, 0);
+        assertEquals("The vet is not available at the moment.", dialog());
+        tap(0, 1);
+        assertEquals("CallActivity", screen(nextIntent()));
         View s = a.findViewById(R.id.vetlist_spec);
         assertEquals(View.VISIBLE, s.getVisibility());
         s.performClick();
