@@ -89,6 +89,27 @@ final class AppHost {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /**
+     * Waits until no request or image load is under way and their replies are handled, so that
+     * none lands while Robolectric sets up the next test.
+     */
+    static void finishRequests() throws Exception {
+        int[] quiet = {0};
+        waitUntil(() -> (quiet[0] = loading() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet[0] + 1) > 2);
+    }
+
+    private static boolean loading() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith(HttpRequest.class.getName())
+                        || frame.getClassName().startsWith(ImageCache.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Waits for the app to start a screen, checks which, and shows it as the device would. */
     static <T extends Activity> T next(Class<T> screen) throws Exception {
         Intent started = nextIntent();

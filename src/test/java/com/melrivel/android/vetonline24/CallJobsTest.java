@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class CallJobsTest {
     public void setUp() throws Exception {
         AppHost.start();
         app = (VolApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finishRequests();
     }
 
     static JSONObject user(int id) throws Exception {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ public class ServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finishRequests();
     }
 
     /** Job 16: lost password, Facebook log-in, password change, card, purchase and call history reach the service and come back. */

@@ -21,7 +21,7 @@ public class StartApp {
         Robolectric.buildActivity(StartActivity.class).setup();
         Intent started = AppHost.nextIntent();
         Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        AppHost.settle();
+        AppHost.finishRequests();
         System.out.println("== " + screen.getClass().getSimpleName() + " ==\n" + AppHost.texts(screen));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class StartJobsTest {
     public void setUp() throws Exception {
         AppHost.start();
         app = (VolApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.finishRequests();
     }
 
     private void storeUser(int id, boolean ask) {

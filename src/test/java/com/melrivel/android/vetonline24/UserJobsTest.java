@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.*;
 import java.util.Map;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class UserJobsTest {
         app = (VolApplication) RuntimeEnvironment.getApplication();
         on = app.getString(R.string.online_vets);
         off = app.getString(R.string.offline_vets);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        finishRequests();
     }
 
     void vet(int useId, int s) throws Exception {
