@@ -105,8 +105,8 @@ public class WebService {
         new HttpRequest("POST", SERVICE_BASE_URL + "/get_doc_list.php", params, listener);
     }
     
-    public static void checkPromoCode(String promoCode, int forUSer, int userId, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&code=%s&type=%d&useid=%d", VolApplication.mDeviceLanguage, encode(promoCode), forUSer, userId);
+    public static void checkPromoCode(String promoCode, int forUser, int userId, HttpRequest.HttpRequestListener listener) {
+        String params = String.format("lang=%s&code=%s&type=%d&useid=%d", VolApplication.mDeviceLanguage, encode(promoCode), forUser, userId);
         new HttpRequest("POST", SERVICE_BASE_URL + "/check_promo_code_for_call.php", params, listener);
     }
 
@@ -133,10 +133,10 @@ public class WebService {
         new HttpRequest("POST", SERVICE_BASE_URL + "/get_opentok_data.php", params, listener);
     }
 
-    public static void getOpenTokDataForVet(int callID, int userID, int speID,
+    public static void getOpenTokDataForVet(int userID, int vetID, int speID,
                                             HttpRequest.HttpRequestListener listener) {
         String params = String.format("lang=%s&useid=%s&vetid=%s&speid=%s",
-                VolApplication.mDeviceLanguage, callID, userID, speID);
+                VolApplication.mDeviceLanguage, userID, vetID, speID);
         new HttpRequest("POST", SERVICE_BASE_URL + "/get_opentok_data_for_vet.php", params, listener);
     }
     
@@ -158,8 +158,8 @@ public class WebService {
         new HttpRequest("POST", SERVICE_BASE_URL + "/upload_image.php", params, listener);
     }
     
-    public static void leaveVetFeedbackForCall(int callId, String mailAddress, HttpRequest.HttpRequestListener listener) {
-        String params = String.format("lang=%s&callid=%d&comment=%s", VolApplication.mDeviceLanguage, callId, encode(mailAddress));
+    public static void leaveVetFeedbackForCall(int callId, String comment, HttpRequest.HttpRequestListener listener) {
+        String params = String.format("lang=%s&callid=%d&comment=%s", VolApplication.mDeviceLanguage, callId, encode(comment));
         new HttpRequest("POST", SERVICE_BASE_URL + "/feedback_vet.php", params, listener);
     }
 
