@@ -198,12 +198,12 @@ public class CallActivity extends VolBaseActivity implements Session.SessionList
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         // Density is truncated to an int and used as a multiplier. For a 720 px container at
         // density 2.0, width is min(200, 360) = 200 and height is 150, giving a 400x300 preview.
-        int sidePadding = (int)(outMetrics.density);
+        int density = (int)(outMetrics.density);
         int publisherViewWidth = Math.min(PUBLISHER_MAX_WIDTH_PX, mContainerView.getWidth() / 2);
         // 4:3 aspect ratio, with height derived from width.
         int publisherViewHeight = (publisherViewWidth * 3) / 4;
         FrameLayout.LayoutParams publisherViewLayoutParams =
-                new FrameLayout.LayoutParams(publisherViewWidth * sidePadding, publisherViewHeight * sidePadding,
+                new FrameLayout.LayoutParams(publisherViewWidth * density, publisherViewHeight * density,
                         Gravity.BOTTOM | Gravity.LEFT);
         mPublisherView = mPublisher.getView();
         mContainerView.addView(mPublisherView, publisherViewLayoutParams);
