@@ -221,9 +221,8 @@ public class RegistrationActivity extends VolBaseActivity
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 
-		// The literal 1 must stay equal to REQUEST_CODE_TERMS. Any other result, including a
-		// Facebook login result, leaves the screen open.
-		if (requestCode == 1 && RESULT_OK == resultCode) {
+		// Any other result, including a Facebook login result, leaves the screen open.
+		if (requestCode == REQUEST_CODE_TERMS && RESULT_OK == resultCode) {
 			setResult(RESULT_OK);
 
 			finish();
