@@ -2,6 +2,7 @@ package com.melrivel.android.vetonline24;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
@@ -152,7 +153,7 @@ public class VetHomeActivity extends VolBaseActivity {
 			/* The switch is probably in the onSaveInstanceState Bundle. */
 			if(savedInstanceState != null) {
 				mVetStatus = savedInstanceState.getInt("switch_state");
-				mOnlineSwitch.setChecked(mVetStatus > VET_STATUS_OFFLINE ? true : false);
+				mOnlineSwitch.setChecked(mVetStatus > VET_STATUS_OFFLINE);
 			}
 			else {
 				mVetStatus = mOnlineSwitch.isChecked() ? VET_STATUS_ONLINE : VET_STATUS_OFFLINE;
@@ -253,13 +254,13 @@ public class VetHomeActivity extends VolBaseActivity {
 									// Change the status text view appearance.
 									if(mOnlineSwitch.isChecked()) {
 										mOnlineStatusView.setText(R.string.online);
-										mOnlineStatusView.setBackgroundColor(0xff00ff00); // green
-										mOnlineStatusView.setTextColor(0xffffffff); // white
+										mOnlineStatusView.setBackgroundColor(Color.GREEN);
+										mOnlineStatusView.setTextColor(Color.WHITE);
 									}
 									else {
 										mOnlineStatusView.setText(R.string.offline);
-										mOnlineStatusView.setBackgroundColor(0x0000000); // transparent
-										mOnlineStatusView.setTextColor(0xff000000); // black
+										mOnlineStatusView.setBackgroundColor(Color.TRANSPARENT);
+										mOnlineStatusView.setTextColor(Color.BLACK);
 									}
 									
 									// Erase previous data from the List.
